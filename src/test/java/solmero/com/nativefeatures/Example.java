@@ -175,7 +175,6 @@ public class Example implements WiFiManagement.WiFiManagementListener, HostDisco
             RunUntil(() -> m_events.size() > events, 1000);
         }
 
-        Frame();
         RunUntil(this::IsIdle, 15000);
     }
 }

@@ -50,7 +50,6 @@ public class WiFiManagementTest
     {
         assertFalse(m_host.m_wifi.IsWiFiEnabled());
         assertTrue(m_host.m_wifi.EnableWiFi());
-        m_host.Frame();
         assertTrue(m_host.RunUntil(m_host::IsIdle, 1000));
         assertTrue(m_host.m_wifi.IsWiFiEnabled());
     }
