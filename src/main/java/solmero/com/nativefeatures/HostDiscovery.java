@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -47,7 +48,7 @@ public class HostDiscovery
     }
 
     //data members
-    private DiscoveryState m_state = DiscoveryState.IDLE;
+    private volatile DiscoveryState m_state = DiscoveryState.IDLE;
 
     private byte[] m_advertisementData = null;
     private int m_port = 0;
@@ -306,9 +307,6 @@ public class HostDiscovery
                     // listen on.
                     m_broadcastPacket = new DatagramPacket(m_advertisementData, m_advertisementData.length, m_broadcastAddr, m_port);
 
-                    //set state so that the threads keep running once woken up
-                    m_state = DiscoveryState.SEARCHING;
-
                     // create datagram socket
                     if (m_socket != null && !m_socket.isClosed())
                     {
@@ -319,11 +317,12 @@ public class HostDiscovery
                     //create new socket
                     NativeFeatures.Log(NativeFeatures.LogLevel.Info, k_LogTag, "Creating new Datagram Socket at port " + m_port + " with 500 ms of timeout ...");
                     try {
-                        m_socket = new DatagramSocket(m_port, m_selfAddr);
+                        m_socket = new DatagramSocket(null);
                         // Broadcast must be enabled on the socket before sending to a broadcast
                         // address.
                         m_socket.setBroadcast(true);
                         m_socket.setReuseAddress(true);
+                        m_socket.bind(new InetSocketAddress(m_selfAddr, m_port));
                         // Receive returns at least every 500 ms, so the receive thread rechecks
                         // the state even when no packet arrives. An interrupt alone does not end a
                         // blocked DatagramSocket receive.
@@ -333,6 +332,9 @@ public class HostDiscovery
                                 "transition to SEARCHING ( " + e.getMessage() +  ")");
                         return false;
                     }
+
+                    //set state so that the threads keep running once woken up
+                    m_state = DiscoveryState.SEARCHING;
 
                     //wake up threads
                     NativeFeatures.Log(NativeFeatures.LogLevel.Info, k_LogTag, "Waking threads up ...");
@@ -359,7 +361,8 @@ public class HostDiscovery
                 //interrupt the threads
                 NativeFeatures.Log(NativeFeatures.LogLevel.Info, k_LogTag, "Interrupting threads ...");
                 // Interrupting ends the send thread's sleep early. Each thread parks in wait() the
-                // next time it finds the state is not SEARCHING.
+                // next time it finds the state is not SEARCHING, so the state is set first.
+                m_state = nextState;
                 m_recvThread.interrupt();
                 m_sendThread.interrupt();
                 break;
@@ -556,7 +559,8 @@ public class HostDiscovery
      * when no host is found within the maximum discovery time.
      * @param port Port at which the hosts listen and to which the advertisement data is broadcast
      * @param advertisementData Data about this host. At most k_maxMessageSize bytes.
-     * @return True if the search could be started; False if not idle or the data is invalid
+     * @return True if the search could be started; False if not idle, the data is invalid or the
+     * search could not be set up
      */
     public boolean SearchForHosts(int port, byte[] advertisementData)
     {
@@ -585,8 +589,7 @@ public class HostDiscovery
 
         //launch it!
         NativeFeatures.Log(NativeFeatures.LogLevel.Info, k_LogTag, "Starting host search ...");
-        TransitionToState(DiscoveryState.SEARCHING);
-        return true;
+        return TransitionToState(DiscoveryState.SEARCHING);
     }
 
     /**
@@ -614,10 +617,16 @@ public class HostDiscovery
     {
         return m_state;
     }
+    /**
+     * @return A shallow copy of the hosts found so far; empty between searches, when there is no table.
+     */
     public final HashMap<InetAddress, HostData> GetDiscoveredHosts()
     {
+        if(m_discoveredHosts == null)
+            return new HashMap<InetAddress, HostData>();
+
         synchronized(m_discoveredHosts) {
-            return m_discoveredHosts;
+            return (HashMap<InetAddress, HostData>) m_discoveredHosts.clone();
         }
     }
 }

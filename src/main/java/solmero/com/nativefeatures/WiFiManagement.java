@@ -104,7 +104,7 @@ public class WiFiManagement {
     {
         public String   SSID;
         public String   password;
-        public int      netId;
+        public int      netId = -1; // none until DoConnectToWiFi assigns one
         public String   BSSID;
     }
 
@@ -298,9 +298,9 @@ public class WiFiManagement {
                 }
                 else
                 {
+                    // A failed nested transition has already reported the failure.
                     if (!TransitionToState(WiFiManagementState.CONNECTING_TO_NETWORK))
                     {
-                        NotifyConnectionResult(false);
                         return false;
                     }
                     else

@@ -64,6 +64,7 @@ public class HostDiscoveryTest
     {
         StartPeers(7701, "192.168.77.11=alpha", "192.168.77.12=beta");
 
+        assertTrue(m_host.m_discovery.GetDiscoveredHosts().isEmpty());
         assertTrue(m_host.m_discovery.SearchForHosts(7701, m_data));
         assertTrue(m_host.RunUntil(() -> m_host.m_hosts != null, 5000));
         assertEquals(2, m_host.m_hosts.size());
@@ -102,8 +103,14 @@ public class HostDiscoveryTest
     }
 
     @Test
-    public void OversizedDataAndASecondSearchAreRefused()
+    public void OversizedDataAPortInUseAndASecondSearchAreRefused() throws Exception
     {
+        try (DatagramSocket taken = new DatagramSocket(7704))
+        {
+            assertFalse(m_host.m_discovery.SearchForHosts(7704, m_data));
+        }
+
+        assertEquals(HostDiscovery.DiscoveryState.IDLE, m_host.m_discovery.getState());
         assertFalse(m_host.m_discovery.SearchForHosts(7704, new byte[1025]));
         assertTrue(m_host.m_discovery.SearchForHosts(7704, new byte[1024]));
         assertFalse(m_host.m_discovery.SearchForHosts(7704, m_data));

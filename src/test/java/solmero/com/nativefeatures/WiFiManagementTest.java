@@ -2,6 +2,7 @@ package solmero.com.nativefeatures;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,6 +118,16 @@ public class WiFiManagementTest
     @Test
     public void DisconnectRemovesTheNetworkAndRejoinsThePreviousOne()
     {
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "\"Saved\"";
+        int savedId = m_wifiManager.addNetwork(saved);
+
+        // Left while WiFi was still being enabled, before the attempt had a network of its own.
+        assertTrue(m_host.m_wifi.AssociateWithWiFiAP("Home", "secret123"));
+        assertTrue(m_host.m_wifi.Disconnect());
+        assertNotNull(shadowOf(m_wifiManager).getWifiConfiguration(savedId));
+        assertTrue(m_host.RunUntil(m_host::IsIdle, 1000));
+
         assertTrue(Joined(m_host.m_wifi.AssociateWithWiFiAP("Home", "secret123")));
         int home = m_wifiManager.getConnectionInfo().getNetworkId();
         assertTrue(Joined(m_host.m_wifi.AssociateWithWiFiAP("Cafe", "espresso")));
@@ -133,7 +144,7 @@ public class WiFiManagementTest
     }
 
     @Test
-    public void WrongPassphraseTimesOutAndBusyJoinsAreRefused()
+    public void WrongPassphraseTimesOutFailuresReportOnceAndBusyJoinsAreRefused()
     {
         long start = System.currentTimeMillis();
         assertTrue(m_host.m_wifi.AssociateWithWiFiAP("Cafe", "wrong"));
@@ -146,6 +157,12 @@ public class WiFiManagementTest
         assertFalse(m_host.m_wifi.IsConnectedViaWiFi());
 
         assertTrue(Joined(m_host.m_wifi.AssociateWithWiFiAP("Cafe", "espresso")));
+
+        // With WiFi on, a network that cannot be added fails at once, with one result.
+        shadowOf(m_wifiManager).setAddNetworkFailure();
+        m_host.m_events.clear();
+        assertFalse(m_host.m_wifi.AssociateWithWiFiAP("Home", "secret123"));
+        assertEquals(Arrays.asList("OnWiFiConnectionResult success=false"), m_host.m_events);
     }
 
     @Test
