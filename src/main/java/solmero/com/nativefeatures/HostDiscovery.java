@@ -259,8 +259,8 @@ public class HostDiscovery
 
                 try
                 {
-                    DhcpInfo d = NativeFeatures.GetDHCPInfo();
-                    if(d == null)
+                    DhcpInfo dhcp = NativeFeatures.GetDHCPInfo();
+                    if(dhcp == null)
                     {
                         return false;
                     }
@@ -268,7 +268,7 @@ public class HostDiscovery
                     try {
                         // Find the interface holding the DHCP-assigned address, so its broadcast
                         // address is used and its own address is bound.
-                        Iterator<InterfaceAddress> interfaces = NetworkInterface.getByInetAddress(InetAddress.getByAddress(NativeFeatures.extractBytes(d.ipAddress))).getInterfaceAddresses().iterator();
+                        Iterator<InterfaceAddress> interfaces = NetworkInterface.getByInetAddress(InetAddress.getByAddress(NativeFeatures.extractBytes(dhcp.ipAddress))).getInterfaceAddresses().iterator();
 
                         //get interface address that has an IPv4 broadcast address
                         while (interfaces.hasNext()) {

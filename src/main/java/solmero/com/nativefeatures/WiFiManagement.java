@@ -54,13 +54,13 @@ public class WiFiManagement {
 
     private HashSet<WiFiManagementListener> m_wifiManagementListeners;
 
-    private static final IntentFilter NETWORK_STATE_CHANGED_FILTER = new IntentFilter();
+    private static final IntentFilter SUPPLICANT_STATE_CHANGED_FILTER = new IntentFilter();
 
     static
     {
         // Only supplicant state changes are received; COMPLETED and DISCONNECTED are the ones
         // acted on.
-        NETWORK_STATE_CHANGED_FILTER.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
+        SUPPLICANT_STATE_CHANGED_FILTER.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
     }
 
     public static interface WiFiManagementListener
@@ -125,17 +125,17 @@ public class WiFiManagement {
         m_broadcastReceiver = new BroadcastReceiver()
         {
             @Override
-            public void onReceive(Context context, Intent arg1)
+            public void onReceive(Context context, Intent intent)
             {
-                String action = arg1.getAction();
+                String action = intent.getAction();
 
                 if (action != null)
                 {
                     if(action.equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION))
                     {
-                        if (WifiManager.SUPPLICANT_STATE_CHANGED_ACTION.equals(arg1.getAction()))
+                        if (WifiManager.SUPPLICANT_STATE_CHANGED_ACTION.equals(intent.getAction()))
                         {
-                            SupplicantState state = arg1.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
+                            SupplicantState state = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
 
                             switch (state)
                             {
@@ -183,7 +183,7 @@ public class WiFiManagement {
             }
         };
 
-        NativeFeatures.m_context.registerReceiver(m_broadcastReceiver, NETWORK_STATE_CHANGED_FILTER);
+        NativeFeatures.m_context.registerReceiver(m_broadcastReceiver, SUPPLICANT_STATE_CHANGED_FILTER);
     }
 
     BroadcastReceiver m_broadcastReceiver = null;
@@ -449,10 +449,10 @@ public class WiFiManagement {
             if (networkInfo.SSID.equals("<unknown ssid>") || networkInfo.SSID.equals(""))
             {
                 ConnectivityManager connectivityManager = (ConnectivityManager)NativeFeatures.m_context.getSystemService(Context.CONNECTIVITY_SERVICE);
-                NetworkInfo info2 = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                if (info2 != null)
+                NetworkInfo wifiNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                if (wifiNetworkInfo != null)
                 {
-                    networkInfo.SSID = info2.getExtraInfo();
+                    networkInfo.SSID = wifiNetworkInfo.getExtraInfo();
                 }
             }
 
@@ -559,15 +559,15 @@ public class WiFiManagement {
 
         // Configured SSIDs are stored in quotes, so the requested name is quoted to match. The
         // highest existing priority is tracked for the new entry.
-        for( WifiConfiguration i : configuredNetworks )
+        for( WifiConfiguration configuredNetwork : configuredNetworks )
         {
-            if (i.SSID != null && i.SSID.equals("\"" + a_credentials.SSID + "\"") && !registered)
+            if (configuredNetwork.SSID != null && configuredNetwork.SSID.equals("\"" + a_credentials.SSID + "\"") && !registered)
             {
-                networkID = i.networkId;
+                networkID = configuredNetwork.networkId;
                 registered = true;
             }
 
-            if (i.priority > prevMax) prevMax = i.priority;
+            if (configuredNetwork.priority > prevMax) prevMax = configuredNetwork.priority;
         }
 
         boolean disabled = registered && m_wifiManager.disableNetwork(networkID);
