@@ -243,10 +243,10 @@ public class HostDiscovery
                         //create a shallow copy of the hosts
                         discoveredHosts = (HashMap<InetAddress, HostData>) m_discoveredHosts.clone();
                     }
-                    Iterator iterator = m_hostDiscoveryListeners.iterator();
+                    Iterator<HostDiscoveryListener> iterator = m_hostDiscoveryListeners.iterator();
 
                     while(iterator.hasNext()) {
-                        ((HostDiscoveryListener) iterator.next()).OnHostDiscoveryResult(true, discoveredHosts);
+                        iterator.next().OnHostDiscoveryResult(true, discoveredHosts);
                     }
                 }
 
@@ -315,7 +315,7 @@ public class HostDiscovery
                     }
 
                     //create new socket
-                    NativeFeatures.Log(NativeFeatures.LogLevel.Info, k_LogTag, "Creating new Datagram Socket at port " + m_port + " with 500 ms of timeout ...");
+                    NativeFeatures.Log(NativeFeatures.LogLevel.Info, k_LogTag, "Creating new Datagram Socket at port " + m_port + " with " + k_broadcastInterval_ms + " ms of timeout ...");
                     try {
                         m_socket = new DatagramSocket(null);
                         // Broadcast must be enabled on the socket before sending to a broadcast

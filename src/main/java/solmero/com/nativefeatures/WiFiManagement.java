@@ -118,7 +118,7 @@ public class WiFiManagement {
         m_state = WiFiManagementState.IDLE;
         m_wifiManager = (WifiManager) NativeFeatures.m_context.getSystemService(Context.WIFI_SERVICE);
         m_connectivityManager = (ConnectivityManager) NativeFeatures.m_context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        m_wifiManagementListeners = new HashSet();
+        m_wifiManagementListeners = new HashSet<WiFiManagementListener>();
         m_wiFiCredentials  = null;
         m_previousWiFiCredentials = null;
 
@@ -145,8 +145,6 @@ public class WiFiManagement {
                                 // network.
                                 case COMPLETED:
                                 {
-                                    int sdkVersion = Build.VERSION.SDK_INT;
-
                                     for (WiFiManagementListener listener : m_wifiManagementListeners)
                                     {
                                         listener.OnWiFiConnected();
@@ -268,8 +266,6 @@ public class WiFiManagement {
      */
     private boolean TransitionToState(WiFiManagementState newState)
     {
-        boolean result = true;
-
         if (newState == m_state) return false; // No transition needed
 
         NativeFeatures.Log(NativeFeatures.LogLevel.Info, k_WiFiTag, "Transitioning from " + m_state.toString() + " to " + newState.toString() + " ...");
@@ -343,7 +339,7 @@ public class WiFiManagement {
 
         m_state = newState;
 
-        return result;
+        return true;
     }
 
     public boolean IsWiFiEnabled()
