@@ -201,7 +201,7 @@ public class HostDiscovery
 
     /***************************************
      * Private Methods
-     ***************************************
+     ***************************************/
 
     /**
      * Transitions to the passed state
