@@ -126,7 +126,7 @@ public class HostDiscoveryTest
 
         // An answer with a wrong header, from another address.
         byte[] wrong = { (byte) 0x11, (byte) 0x7E, 'x' };
-        InetAddress self = InetAddress.getByAddress(NativeFeatures.extractBytes(NativeFeatures.GetDHCPInfo().ipAddress));
+        InetAddress self = InetAddress.getByName("192.168.77.10");
 
         try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress()))
         {

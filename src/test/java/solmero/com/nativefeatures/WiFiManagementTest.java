@@ -12,9 +12,6 @@ import android.net.ConnectivityManager;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
-import java.net.Inet4Address;
-import java.net.InterfaceAddress;
-import java.net.NetworkInterface;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -86,18 +83,10 @@ public class WiFiManagementTest
     }
 
     @Test
-    public void CurrentNetworkInfoReportsTheJoinedNetwork() throws Exception
+    public void CurrentNetworkInfoReportsTheJoinedNetwork()
     {
         assertTrue(Joined(m_host.m_wifi.AssociateWithWiFiAP("Home", "secret123")));
-        String wlanAddress = null;
-
-        for (InterfaceAddress address : NetworkInterface.getByName("wlan0").getInterfaceAddresses())
-        {
-            if (address.getAddress() instanceof Inet4Address)
-            {
-                wlanAddress = address.getAddress().getHostAddress();
-            }
-        }
+        String wlanAddress = "192.168.77.10"; // wlan0, as stubs/lan sets it
 
         WiFiManagement.WiFiNetworkInformation info = m_host.m_wifi.GetCurrentNetworkInfo();
         assertEquals("Home", info.SSID);
